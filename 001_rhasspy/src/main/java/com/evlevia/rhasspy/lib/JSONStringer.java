@@ -2,6 +2,8 @@ package com.evlevia.rhasspy.lib;
 
 import java.io.StringWriter;
 
+import org.json.JSONWriter;
+
 /**
  * A JSONStringer makes a JSON text (string).
  */

@@ -108,14 +108,14 @@ public class Start {
 						if(amount > 0 && (u == null || u.isDummy())){
 							entry.setUnit(Unit.getPieceUnit());
 						}
-						// These checks come after the entry is built so the error text can include
-						// entry.toString(); exitWithError ends the process, so create() is never
+						// A missing product is reported by the name asked for, as the entry cannot
+						// print without one; exitWithError ends the process, so create() is never
 						// reached with a missing list or product.
 						if(list == null){
 							exitWithError(Settings.languageBlock.get("couldNotCreateList"));
 						}
 						if(p == null){
-							exitWithError(Settings.languageBlock.get("productNotFound") + " " + entry.toString());
+							exitWithError(Settings.languageBlock.get("productNotFound") + " " + productName);
 						}
 						// Only a successful write exits with status 0; everything else ends with
 						// status 1.
@@ -146,7 +146,7 @@ public class Start {
 							exitWithError(Settings.languageBlock.get("couldNotCreateList"));
 						}
 						if(p == null){
-							exitWithError(Settings.languageBlock.get("productNotFound") + " " + entry.toString());
+							exitWithError(Settings.languageBlock.get("productNotFound") + " " + productName);
 						}
 						if (entry.delete()) {
 							DatabaseHandler.getInstance().disconnect();

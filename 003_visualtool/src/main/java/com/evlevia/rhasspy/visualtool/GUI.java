@@ -1,6 +1,6 @@
 package com.evlevia.rhasspy.visualtool;
 
-import com.evlevia.rhasspy.visualtool.lib.JSONObject;
+import org.json.JSONObject;
 
 import java.awt.Dimension;
 import java.awt.EventQueue;

@@ -1,6 +1,6 @@
 package com.evlevia.rhasspy.visualtool;
 
-import com.evlevia.rhasspy.visualtool.lib.JSONObject;
+import org.json.JSONObject;
 
 import java.util.Calendar;
 import java.util.Timer;

@@ -2,6 +2,8 @@ package com.evlevia.rhasspy.visualtool.lib;
 
 import java.io.StringWriter;
 
+import org.json.JSONWriter;
+
 /**
  * JSONStringer produces JSON text into a string buffer.
  * toString returns the text once writing is done, otherwise null.
