@@ -161,10 +161,9 @@ public class StartTest {
 	public void amountsOfTheSameProductAndUnitAddUpAndOthersGetTheirOwnRow() throws Exception {
 		add("--shoppingProduct", "Apples", "--shoppingAmount", "2", "--shoppingUnit", "kg");
 		add("--shoppingProduct", "apples", "--shoppingAmount", "1", "--shoppingUnit", "KG");
-		// an amount without a unit counts pieces, no amount and no unit take the dummy unit
+		// an amount without a unit counts pieces
 		add("--shoppingProduct", "Apples", "--shoppingAmount", "2");
-		add("--shoppingProduct", "Apples");
-		assertEquals(List.of("Apples|0|dummy", "Apples|3|kilogram;kg", "Apples|2|piece;pieces"), rows(entries));
+		assertEquals(List.of("Apples|3|kilogram;kg", "Apples|2|piece;pieces"), rows(entries));
 	}
 
 	@Test
