@@ -15,10 +15,10 @@ public class Settings {
     static final String logFileName = programName + "LogFile.txt";
     static final int logFilesAmount = 1;
     /**
-     * Evaluated once when the class initialises, from whatever logMaxSize holds at that moment;
-     * values later read by readSettings never change it.
+     * Evaluated once when the class initialises, from default_logMaxSize, as logMaxSize is not
+     * set yet at that moment; values later read by readSettings never change it.
      */
-    static final int maxLogSize = Settings.logMaxSize * 1024 * 1024;
+    static final int maxLogSize = Settings.default_logMaxSize * 1024 * 1024;
     static final boolean logAppend = true;
 
     public static final String settingsFileName = programName + "-settings.ini";
@@ -109,8 +109,8 @@ public class Settings {
 
     /**
      * Reads settingsFileName as a properties file; each absent key falls back to its default_
-     * constant. Always returns true: if the file is missing or unreadable, the error is logged and
-     * every field keeps its initial value.
+     * constant. If the file is missing or unreadable, the error is logged, every field keeps its
+     * initial value and false is returned.
      */
     public static boolean readSettings() {
         // loads the program settings from file
@@ -123,7 +123,9 @@ public class Settings {
         Properties prop = new Properties();
 
         try {
-            prop.load(new FileInputStream(sFile));
+            try (FileInputStream settingsStream = new FileInputStream(sFile)) {
+                prop.load(settingsStream);
+            }
 
             // generic
             intentMqttPath = prop.getProperty("intentMqttPath", Settings.default_intentMqttPath);
@@ -177,10 +179,12 @@ public class Settings {
             }
         } catch (FileNotFoundException e) {
             // This handler must precede the IOException one, as FileNotFoundException is its
-            // subclass; both only log at level 1.
+            // subclass; both log at level 1.
             Miscellaneous.logEvent( Miscellaneous.getStackTraceAsString(e), 1);
+            return false;
         } catch (IOException e) {
             Miscellaneous.logEvent( Miscellaneous.getStackTraceAsString(e), 1);
+            return false;
         }
 
         return true;

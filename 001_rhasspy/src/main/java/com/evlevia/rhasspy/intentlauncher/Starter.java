@@ -3,7 +3,7 @@ package com.evlevia.rhasspy.intentlauncher;
 public class Starter {
 
     public static void main(String[] args) {
-        // Settings load before arguments are examined, so even -getVersion reads the file and may
+        // Settings load before arguments are examined, so even -getVersion needs the file and may
         // exit over a missing keystore.
         if (!Settings.readSettings()) {
             System.out.println("Settings could not be loaded.");

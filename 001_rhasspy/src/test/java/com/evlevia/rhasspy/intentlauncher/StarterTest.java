@@ -44,11 +44,14 @@ public class StarterTest {
 
 	@Test
 	public void getVersionPrintsTheVersion(@TempDir Path folder) throws Exception {
+		Files.writeString(folder.resolve(Settings.settingsFileName), "");
 		assertTrue(run(folder, 0, "-getVersion").endsWith("\n1\n"));
 	}
 
 	@Test
-	public void anUnknownArgumentEndsWithAnError(@TempDir Path folder) throws Exception {
+	public void anUnknownArgumentOrNoSettingsFileEndsWithAnError(@TempDir Path folder) throws Exception {
+		assertTrue(run(folder, 1, "-getVersion").endsWith("Settings could not be loaded.\n"));
+		Files.writeString(folder.resolve(Settings.settingsFileName), "");
 		assertTrue(run(folder, 1, "-foo").endsWith("Unknown parameters.\n"));
 	}
 

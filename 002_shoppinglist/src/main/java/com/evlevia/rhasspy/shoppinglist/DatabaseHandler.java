@@ -34,6 +34,8 @@ public class DatabaseHandler implements Runnable {
 	
 	private synchronized void establishConnection(boolean force) {
 		if (conn == null | force) {
+			// An old connection is closed before it is replaced.
+			if (conn != null) disconnect();
 			// Servers are tried in the listed order; the first one that accepts a connection ends
 			// the loop.
 			for (String dbServer:Settings.databaseServerNames) {
@@ -87,7 +89,7 @@ public class DatabaseHandler implements Runnable {
 		try {
 			// A null or unresponsive connection counts as disconnected; an SQLException is logged
 			// and treated the same way.
-			if (conn == null || !conn.isValid(5000)) return false;
+			if (conn == null || !conn.isValid(5)) return false;
 		} catch (SQLException e) {
 			Miscellaneous.logEvent(Diverse.getStackTraceAsString(e), 1);
 			return false;

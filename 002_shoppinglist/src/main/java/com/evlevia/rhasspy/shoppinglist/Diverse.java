@@ -171,15 +171,19 @@ public class Diverse {
 		String returnString = "";
 		sourceString = sourceString.trim();	//make sure there's no spaces and/or line breaks at beginn and end
 		int matchStartIndex = 0, anchorEndIndex = 0;
+		// The key counts only where it opens the string or follows a separator, so neither "xb=" nor
+		// a value holding the text is taken for key "b". Behind the separator put in front, the
+		// index found is the key's own index in sourceString.
+		int keyIndex = (separatorString + sourceString).toLowerCase().indexOf((separatorString + keyToSearchFor + "=").toLowerCase());
 
 		// Key and separator are matched case-insensitively, but the value is cut from the original
 		// string and keeps its case.
-		if (sourceString.toLowerCase().contains(keyToSearchFor.toLowerCase())) {	//Check if key is found in string at all
+		if (keyIndex != -1) {	//Check if key is found in string at all
 			if (sourceString.toLowerCase().contains(separatorString.toLowerCase())) {	//We might have one or more value pairs
 				
 				// Check for the anchor's start index, case insensitive.
 				// We need the index of the search string plus its length
-				matchStartIndex = sourceString.toLowerCase().indexOf(keyToSearchFor.toLowerCase()+"=") + keyToSearchFor.length() + 1;
+				matchStartIndex = keyIndex + keyToSearchFor.length() + 1;
 				
 				// Find the anchor's end index. The search is case insensitive, but the value
 				// is taken from the original string, so its case is kept in the result.
@@ -226,7 +230,8 @@ public class Diverse {
 			if (sourceString.contains(separatorString)) {	//Key-value pairs are separated with string indicated in separatorString
 				// Check for the anchor's start index, case sensitive.
 				// We need the index of the search string plus its length
-				matchStartIndex = sourceString.indexOf(keyString+"=") + keyString.length() + 1;
+				// The key opens the string or follows a separator, as checked above.
+				matchStartIndex = (separatorString + sourceString).indexOf(separatorString+keyString+"=") + keyString.length() + 1;
 				
 				// Find the anchor's end index, case sensitive.
 				// We need the index of the separator starting at the previously found start index.
@@ -240,10 +245,10 @@ public class Diverse {
 				// 1) the start of the separator (which is the end of the found key's value) or
 				// 2) end of string (of the found key's value)
 				// Now we can go on extracting the string
-				String oldValue = sourceString.substring(matchStartIndex, matchEndIndex);	//Let's retrieve the old value...
 				// Example: for "a=1;b=2", key "b", value "3" and separator ";", the old value runs
-				// from 4+1+1=6 to the end (7). "b=2" becomes "b=3" and "a=1;b=3" is returned.
-				returnString = sourceString.replace(keyString+"="+oldValue, keyString+"="+valueString);	//... to then replace it
+				// from 4+1+1=6 to the end (7). Only that part is replaced, so "a=1;b=3" is returned,
+				// and another pair holding the same text keeps it.
+				returnString = sourceString.substring(0, matchStartIndex) + valueString + sourceString.substring(matchEndIndex);
 			} else {	//No separator/se[arators found, so assume only this one pair is in the string
 				returnString = keyString+"="+valueString;	//just return current pair. We're replacing here.
 			}
@@ -261,7 +266,7 @@ public class Diverse {
 	
 	/**
 	 * This function looks up the value of a key
-	 * and removes that value, together with an adjacent ";", from the string.
+	 * and removes that pair, together with an adjacent separator, from the string.
 	 * @param sourceString The original string from which such is to be removed.
 	 * @param keyString The string of the key whose value is to be removed
 	 * @param separatorString The string that separates the pairs of key-value pairs.
@@ -274,14 +279,16 @@ public class Diverse {
 		// A missing key makes the lookup return null, and the string comes back trimmed but
 		// otherwise unchanged.
 		if ((toBeRemoved != null) && (sourceString.contains(toBeRemoved))) {
+			// The whole pair goes, not only its value.
+			toBeRemoved = keyString + "=" + toBeRemoved;
 			
-			// Without any ";" the string is taken to hold only this value, and an empty string is
-			// returned.
-			if (sourceString.contains(";")) {
-				if (sourceString.contains(";"+toBeRemoved)) {
-					returnString = sourceString.replace(";"+toBeRemoved, "");
+			// Without any separator the string is taken to hold only this pair, and an empty string
+			// is returned.
+			if (sourceString.contains(separatorString)) {
+				if (sourceString.contains(separatorString+toBeRemoved)) {
+					returnString = sourceString.replace(separatorString+toBeRemoved, "");
 				} else {
-					returnString = sourceString.replace(toBeRemoved+";", "");
+					returnString = sourceString.replace(toBeRemoved+separatorString, "");
 				}
 			} else {
 				returnString = "";
@@ -303,9 +310,9 @@ public class Diverse {
 		String[] lines;
 		int equalsPosition;
 		
-		// The key is only looked for as plain text here; the pair itself is found by a part that
-		// starts with the key.
-		if (fullText.contains(key)) {
+		// The key counts only where it opens the text or follows a separator; the pair itself is
+		// found by the part that starts with the key and "=".
+		if ((separator + fullText).contains(separator + key + "=")) {
 			
 			// Check whether full text string contains several pairs
 			if (fullText.contains(separator)) {
@@ -314,7 +321,7 @@ public class Diverse {
 				// The separator passed to split() is read as a regular expression, so characters
 				// such as "|" or "." must be passed escaped.
 				for (int i = 0; i < lines.length; i++) {
-					if (lines[i].startsWith(key)) {
+					if (lines[i].startsWith(key + "=")) {
 						//Found line to edit. Now get position where to start editing.
 						//This is 1 after the first = sign.
 						equalsPosition = lines[i].indexOf(key+"=");
@@ -329,12 +336,11 @@ public class Diverse {
 					}
 				}
 				
-				// If no part starts with the key, the parts are rejoined unchanged.
 				fullText = arrayImplode(separator, lines);
 				
 			} else {
-				// No separator present, append the pair
-				fullText += separator + key + "=" + newValue; }
+				// No separator present, so the text is this one pair: replace it
+				fullText = key + "=" + newValue; }
 		} else { 
 			// Key not found, append the pair
 			fullText += separator + key + "=" + newValue;

@@ -46,6 +46,8 @@ public class Miscellaneous {
 	 * working directory) when that folder is neither writable nor creatable.
 	 */
 	static File getLogFileFullPath() {
+		// Before the settings are loaded there is no folder, so the bare file name is used.
+		if (Settings.logFolderPath == null) return new File(Settings.logFileName);
 		File folder = new File(Settings.logFolderPath);
 
 		File fileToReturn;
@@ -173,8 +175,9 @@ public class Miscellaneous {
 		public boolean sendEmail(String mailServer, int mailServerPor, String encryptionType, boolean useAuthentication,
 				final String username, final String password, String aFromEmailAddr, String aToEmailAddr
 				, String aSubject, String aBody) {
-			// Get system properties
-			Properties properties = System.getProperties();
+			// Start from a copy of the system properties, so that no setting of this mail stays for
+			// the next one
+			Properties properties = new Properties(System.getProperties());
 
 			// Setup mail server
 			properties.setProperty("mail.smtp.host", mailServer);
@@ -183,17 +186,19 @@ public class Miscellaneous {
 
 			// enable authentication if requested, then the encryption type
 			properties.setProperty("mail.smtp.auth", String.valueOf(useAuthentication));
-			// Matching ignores case. Any value other than the three listed leaves the connection
-			// unencrypted.
+			// Matching ignores case. STARTTLS upgrades the connection when the server offers it,
+			// TLS insists on the upgrade. Any value other than the three listed leaves the
+			// connection unencrypted.
 			if (encryptionType.equalsIgnoreCase("STARTTLS")) {
 				properties.setProperty("mail.smtp.starttls.enable", "true");
 			} else if (encryptionType.equalsIgnoreCase("TLS")) {
-				properties.put("mail.smtp.tls", "true");
+				properties.setProperty("mail.smtp.starttls.enable", "true");
+				properties.setProperty("mail.smtp.starttls.required", "true");
 			} else if (encryptionType.equalsIgnoreCase("SSL")) {
 				properties.setProperty("mail.smtp.ssl.enable", "true");
 			}
 
-			// Get the default Session object.
+			// A new Session each time, as the default one keeps the settings it was first made with.
 			Session session;
 			Authenticator auth = new Authenticator() {
 				@Override
@@ -203,9 +208,9 @@ public class Miscellaneous {
 			};
 
 			if (useAuthentication) {
-				session = Session.getDefaultInstance(properties, auth);
+				session = Session.getInstance(properties, auth);
 			} else {
-				session = Session.getDefaultInstance(properties, null);
+				session = Session.getInstance(properties, null);
 			}
 
 			// Create a default MimeMessage object.
@@ -244,13 +249,9 @@ public class Miscellaneous {
 		// Stays null when the file cannot be opened or read.
 		String content = null;
 
-		FileReader reader;
 		try {
-			reader = new FileReader(file);
-			char[] chars = new char[(int) file.length()];
-			reader.read(chars);
-			content = new String(chars);
-			reader.close();
+			// All bytes first, then decoded, so a character of several bytes leaves nothing over.
+			content = new String(Files.readAllBytes(file.toPath()));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -312,7 +313,7 @@ public class Miscellaneous {
 	}
 
 	public static boolean isDevelopment() {
-		Boolean desenv = null;
+		boolean desenv = false;
 		try {
 			desenv = new File(".").getCanonicalPath().contains("workspace");
 		} catch (IOException e) {
@@ -339,34 +340,19 @@ public class Miscellaneous {
 		StringBuilder output = new StringBuilder();
 		String line = null;
 		OutputStream stdin = null;
-		InputStream stderr = null;
-		InputStream stdout = null;
+		File stdoutFile = null;
+		File stderrFile = null;
 
 		try {
 			Process process = null;
-			// exec(String) splits the command on whitespace. No shell is involved, so quoting and
-			// pipes are not interpreted.
-			process = Runtime.getRuntime().exec(commandToExecute);
+			// The command is split on whitespace. No shell is involved, so quoting and pipes are not
+			// interpreted. The output goes to files, so a full pipe cannot hold up the process and
+			// the timeout below applies.
+			stdoutFile = File.createTempFile(Settings.programName, ".out");
+			stderrFile = File.createTempFile(Settings.programName, ".err");
+			process = new ProcessBuilder(commandToExecute.trim().split("\\s+")).redirectOutput(stdoutFile).redirectError(stderrFile).start();
 
 			stdin = process.getOutputStream();
-
-			// clean up if any output in stdout
-			stderr = process.getErrorStream();
-			stdout = process.getInputStream();
-			BufferedReader brCleanUp = new BufferedReader(new InputStreamReader(stdout));
-			while ((line = brCleanUp.readLine()) != null) {
-				logEvent("[Stdout] " + line, 4);
-				output.append(line);
-			}
-			brCleanUp.close();
-
-			// clean up if any output in stderr
-			brCleanUp = new BufferedReader(new InputStreamReader(stderr));
-			while ((line = brCleanUp.readLine()) != null) {
-				logEvent("[Stderr] " + line, 4);
-				output.append(line);
-			}
-			brCleanUp.close();
 
 			try {
 				// waits until the process has finished or the timeout has been reached
@@ -374,7 +360,8 @@ public class Miscellaneous {
 					try {
 						if (!process.waitFor(timeout, TimeUnit.MILLISECONDS)) {
 							logEvent("Timeout of " + String.valueOf(timeout) + " ms reached. Killing check attempt.", 3);
-							process.destroyForcibly();
+							// waits for the end, as only an ended process has an exit value
+							process.destroyForcibly().waitFor();
 						}
 					} catch (java.lang.NoSuchMethodError m) {
 						// in case process has no waitFor method
@@ -386,7 +373,26 @@ public class Miscellaneous {
 			} catch (InterruptedException e) {
 				logEvent("Waiting for process failed: " + Diverse.getStackTraceAsString(e), 4);
 				logEvent(Diverse.getStackTraceAsString(e), 1);
+				// The process is not waited for any longer, so there is no exit code to return.
+				process.destroyForcibly();
+				return null;
 			}
+
+			// clean up if any output in stdout
+			BufferedReader brCleanUp = new BufferedReader(new FileReader(stdoutFile));
+			while ((line = brCleanUp.readLine()) != null) {
+				logEvent("[Stdout] " + line, 4);
+				output.append(line);
+			}
+			brCleanUp.close();
+
+			// clean up if any output in stderr
+			brCleanUp = new BufferedReader(new FileReader(stderrFile));
+			while ((line = brCleanUp.readLine()) != null) {
+				logEvent("[Stderr] " + line, 4);
+				output.append(line);
+			}
+			brCleanUp.close();
 
 			logEvent("ReturnCode: " + String.valueOf(process.exitValue()), 4);
 			returnObject[0] = (Integer) process.exitValue();
@@ -397,6 +403,9 @@ public class Miscellaneous {
 			logEvent(Diverse.getStackTraceAsString(e), 1);
 			logEvent("Error running external application.", 1);
 			return null;
+		} finally {
+			if (stdoutFile != null) stdoutFile.delete();
+			if (stderrFile != null) stderrFile.delete();
 		}
 	}
 
@@ -442,7 +451,8 @@ public class Miscellaneous {
 		int b = 2005; // reference year
 		long c = 58000; // The stardate for January 1, 2005
 		int d = when.get(Calendar.DAY_OF_MONTH); // day of the month
-		// These offsets are cumulative day counts for a 365-day year.
+		// These offsets are cumulative day counts for a 365-day year; a leap year adds its
+		// 29 February after the switch.
 		int m = 0; // days of the year before the current month
 		switch (when.get(Calendar.MONTH)) {
 		case Calendar.JANUARY:
@@ -484,6 +494,7 @@ public class Miscellaneous {
 		default:
 			break;
 		}
+		if (n == 366 && when.get(Calendar.MONTH) > Calendar.FEBRUARY) m++;
 
 		// Each year adds 1000, spread evenly over its days. Example: 1 March 2005 gives 58000 + 0
 		// + (1000/365) * (59 + 1 - 1) ≈ 58161.64, and 1 January 2006 gives exactly 59000.

@@ -61,9 +61,13 @@ public class Settings {
 		Miscellaneous.logEvent("Loading settings from " + sFile.getAbsolutePath(), 3);
 
 		Properties prop = new Properties();
+		// English texts until the file names the language, for the errors below
+		fillLanguageVariable();
 
 		try {
-			prop.load(new FileInputStream(sFile));
+			try (FileInputStream settingsStream = new FileInputStream(sFile)) {
+				prop.load(settingsStream);
+			}
 
 			databaseUsername = prop.getProperty("databaseUsername", "error");
 			databasePassword = prop.getProperty("databasePassword", "error");
@@ -87,7 +91,7 @@ public class Settings {
 			logLevel = Integer.parseInt(prop.getProperty("logLevel", "1"));
 		} catch (FileNotFoundException e) {
 			Start.exitWithError(languageBlock.get("settingsFileNotFound") + " " + settingsFileName);
-		} catch (IOException e1) {
+		} catch (IOException | NumberFormatException e1) {
 			Start.exitWithError(languageBlock.get("settingsCouldNotBeRead") + " " + settingsFileName);
 		}
 

@@ -182,6 +182,9 @@ public class ShoppingListEntry {
 			
 			if (res.next()) {
 				float currentAmount = res.getFloat("amount");
+				// done with the select before the statement is reused below
+				res.close();
+				preparedStmt.close();
 				// Adding always updates; only subtraction can lead to deletion.
 				boolean condition = true;
 				
@@ -241,6 +244,7 @@ public class ShoppingListEntry {
 			}
 			
 			res.close();
+			preparedStmt.close();
 			
 		} catch (Exception e) {
 			logEvent(getStackTraceAsString(e), 2);
@@ -256,10 +260,11 @@ public class ShoppingListEntry {
 		String query = "SELECT count(listId) as combinationAmount FROM listEntries WHERE listId=? AND productId=? AND unit=?";			
 
 		long entryAmount = 0;
+		PreparedStatement preparedStmt = null;
 		
 		try {
 			Connection conn = DatabaseHandler.getInstance().getConnection();
-			PreparedStatement preparedStmt = conn.prepareStatement(query);
+			preparedStmt = conn.prepareStatement(query);
 			preparedStmt.setLong(1, parentList.getId());
 			preparedStmt.setLong(2, product.getId());
 			preparedStmt.setLong(3, unit.getId());
@@ -277,6 +282,10 @@ public class ShoppingListEntry {
 			
 		} catch (Exception e) {
   			logEvent(getStackTraceAsString(e), 1);
+		} finally {
+			try {
+				if (preparedStmt != null && !preparedStmt.isClosed()) preparedStmt.close();
+			} catch (SQLException ignore) {}
 		}
 		
 		if(entryAmount > 0) {

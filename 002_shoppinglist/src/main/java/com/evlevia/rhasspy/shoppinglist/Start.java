@@ -33,6 +33,8 @@ public class Start {
 			switch(args[i].charAt(0))
 			{
 				case '-':
+					// an option as the last argument has no value to read
+					if(i + 1 == args.length) break;
 					if(args[i].charAt(1) == '-')
 					{
 						len = 0;
@@ -90,8 +92,13 @@ public class Start {
 			switch(action)
 			{
 				case "importProducts":
+					if(filePath == null){
+						exitWithError("No file specified.");
+					}
 					File importFile = new File(filePath);
-					importFile(importFile);
+					if(!importFile(importFile)){
+						System.out.println("Import failed.");
+					}
 					break;
 				case "addToList":
 					if(!StringUtils.isEmpty(productName)){
@@ -170,7 +177,9 @@ public class Start {
 					}
 					break;
 				case "sendList":
-					if(ShoppingList.getMostRecentList().sendViaEmail()){
+					// null when no list exists and none could be made
+					ShoppingList listToSend = ShoppingList.getMostRecentList();
+					if(listToSend != null && listToSend.sendViaEmail()){
 						DatabaseHandler.getInstance().disconnect();
 						System.exit(0);
 					}else{
@@ -272,6 +281,7 @@ public class Start {
 				return true;
 			}
 		} catch (Exception e) {
+			Miscellaneous.logEvent(Diverse.getStackTraceAsString(e), 1);
 			return false;
 		}
 	}

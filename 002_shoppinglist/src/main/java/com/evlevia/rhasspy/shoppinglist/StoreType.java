@@ -3,6 +3,7 @@ package com.evlevia.rhasspy.shoppinglist;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 
 /**
@@ -20,15 +21,15 @@ public class StoreType {
 	 */
 	public static ArrayList<StoreType> readAllStoreTypes()
 	{
-		// The cache is created before the query, so a failed query leaves it empty or partly
-		// filled, and it is never reloaded because it is no longer null.
+		// The cache is created before the query; a failed query is logged, gives an empty list
+		// and drops the cache, so the next call reads again.
 		if(storeTypeCache == null){
+			PreparedStatement preparedStmt = null;
 			try {
 				// initialize the cache
 				storeTypeCache = new ArrayList<StoreType>();
 				// get the connection
 				Connection conn = DatabaseHandler.getInstance().getConnection();
-				PreparedStatement preparedStmt = null;
 				// initialize the query
 				String	query	= 	"SELECT id, name FROM storeTypes";
 				
@@ -50,7 +51,16 @@ public class StoreType {
 	        }
 	        catch (Exception e)
 	        {
-	        	//TODO: log error
+	        	Miscellaneous.logEvent(Diverse.getStackTraceAsString(e), 1);
+	        	storeTypeCache = null;
+	        	return new ArrayList<StoreType>();
+	        }
+	        finally
+	        {
+	        	// closing the statement closes its result set too
+	        	try {
+	        		if (preparedStmt != null && !preparedStmt.isClosed()) preparedStmt.close();
+	        	} catch (SQLException ignore) {}
 	        }
 		}
 		

@@ -149,6 +149,15 @@ public class StartTest {
 		assertEquals("you@home.test", mails[1].getAllRecipients()[0].toString());
 		assertEquals("Supermarket\n=======================\nmilk\n2.0 kg Apples", GreenMailUtil.getBody(mails[0]).replace("\r", "").trim());
 
+		// TLS insists on an encrypted connection, which this mail server does not offer
+		Files.writeString(folder.resolve(Settings.settingsFileName), settings.replace("notificationEncryptionType=none", "notificationEncryptionType=TLS"));
+		assertTrue(run(1, "--action", "sendList").contains("List could not be sent."));
+		assertEquals(2, greenMail.getReceivedMessages().length);
+
+		Files.writeString(folder.resolve(Settings.settingsFileName), settings.replace("databaseName=" + database, "databaseName=nowhere"));
+		assertTrue(run(1, "--action", "sendList").contains("List could not be sent."));
+
+		Files.writeString(folder.resolve(Settings.settingsFileName), settings);
 		greenMail.stop();
 		try {
 			assertTrue(run(1, "--action", "sendList").contains("List could not be sent."));
@@ -183,5 +192,7 @@ public class StartTest {
 		assertTrue(run(1, "--action", "addToList", "--shoppingProduct", "bananas").contains("Product not found. bananas"));
 		Files.writeString(folder.resolve(Settings.settingsFileName), settings.replace("language=en", "language=de"));
 		assertTrue(run(1).contains("Keine Aktion angegeben."));
+		Files.delete(folder.resolve(Settings.settingsFileName));
+		assertEquals("Configuration file not found. " + Settings.settingsFileName, run(1, "--action", "resetList").trim());
 	}
 }

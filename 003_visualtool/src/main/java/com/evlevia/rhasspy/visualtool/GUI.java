@@ -203,9 +203,9 @@ public class GUI {
 		infoLabel.setFont(defaultFont);
 		optionsFrame.add(infoLabel);
 	
-		Border labelBorder = optionsFrame.getBorder();
+		// Set, not added to the border of an earlier call, so the margin stays the same
 		Border labelMargin = new EmptyBorder(10,10,10,10);
-		optionsFrame.setBorder(new CompoundBorder(labelBorder, labelMargin));
+		optionsFrame.setBorder(labelMargin);
 
 		
 		// The option is captured by the listener below, so each label reports its own text.

@@ -101,8 +101,9 @@ public class MQTT implements MqttCallbackExtended {
 		
         try {
         	
-        	// Connects on first use with the stored options. If connecting fails, false is
-        	// returned and the next subscription tries again.
+        	// Connects on first use with the stored options. If the client could not be made or
+        	// connecting fails, false is returned and the next subscription tries again.
+        	if (getClient() == null) return false;
         	if (getClient().isConnected() == false) {
         		Miscellaneous.logEvent("Connecting to MQTT server " + Settings.mqttClientServerHostname + " on port " + String.valueOf(Settings.mqttClientServerPort) + "." , 3);
         		getClient().connect(connectOptions);
@@ -244,6 +245,8 @@ public class MQTT implements MqttCallbackExtended {
 	
 	public boolean publish (String topic, String message) {
 		
+		// without a client nothing can be published
+		if (getClient() == null) return false;
 		try {
 			getClient().publish(topic, new MqttMessage(message.getBytes()));
 			return true;

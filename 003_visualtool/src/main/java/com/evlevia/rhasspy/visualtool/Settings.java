@@ -21,10 +21,11 @@ public class Settings {
 	static final String logFileName = programName + "LogFile.txt";
 	static final int logFilesAmount = 1;
 	/**
-	 * Evaluated once when the class is initialized, so a logMaxSize loaded later by readSettings
-	 * never changes this value. The 1024 * 1024 factor turns each unit of logMaxSize into bytes.
+	 * Evaluated once when the class is initialized, from default_logMaxSize as logMaxSize is not
+	 * set yet, so a logMaxSize loaded later by readSettings never changes this value. The
+	 * 1024 * 1024 factor turns each unit into bytes.
 	 */
-	static final int maxLogSize = 1 * 1024 * 1024 * Settings.logMaxSize;
+	static final int maxLogSize = 1 * 1024 * 1024 * Settings.default_logMaxSize;
 	static final boolean logAppend = true;
 
 	// constants
@@ -140,7 +141,7 @@ public class Settings {
 	public static String siteId;
 	
 	
-	// loads the configuration file; read errors are logged and true is returned regardless
+	// loads the configuration file; read errors are logged and give false
 	public static boolean readSettings() {
 		// A relative name is resolved against the process working directory.
 		File sFile = new File(settingsFileName);
@@ -153,7 +154,9 @@ public class Settings {
 		// call is not caught here. It leaves readSettings with only the earlier fields set.
 		try {
 			// load properties object
-			prop.load(new FileInputStream(sFile));
+			try (FileInputStream settingsStream = new FileInputStream(sFile)) {
+				prop.load(settingsStream);
+			}
 
 			// load settings from properties object, defaults to values above when setting is missing
 
@@ -216,8 +219,10 @@ public class Settings {
 			// FileNotFoundException must stay before IOException because it is a subclass; the
 			// reverse order does not compile.
 			Miscellaneous.logEvent(Miscellaneous.getStackTraceAsString(e), 1);
+			return false;
 		} catch (IOException e) {
 			Miscellaneous.logEvent(Miscellaneous.getStackTraceAsString(e), 1);
+			return false;
 		}
 
 

@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.EventQueue;
+import java.awt.Insets;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import javax.swing.JDialog;
@@ -21,6 +24,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the window from the settings file of this folder, against Mosquitto on 127.0.0.1:1883,
@@ -104,6 +108,21 @@ public class GUITest {
 		for (Window window : Window.getWindows()) {
 			if (window instanceof JDialog) window.dispose();
 		}
+
+		// the margin of the options stays as it is when options come again
+		publish("hermes/tts/displayOptions", forThisSite("\"text\":\"Yes;No;Maybe\""));
+		waitFor(() -> GUI.optionsFrame.getComponentCount(), 4);
+		assertEquals(new Insets(10, 10, 10, 10), GUI.optionsFrame.getInsets());
+	}
+
+	@Test
+	public void endsWithoutASettingsFile(@TempDir Path folder) throws Exception {
+		Process process = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp",
+				System.getProperty("java.class.path"), GUI.class.getName()).directory(folder.toFile())
+				.redirectErrorStream(true).redirectOutput(folder.resolve("output.txt").toFile()).start();
+		boolean ended = process.waitFor(30, TimeUnit.SECONDS);
+		process.destroyForcibly();
+		assertTrue(ended);
 	}
 
 	/**
