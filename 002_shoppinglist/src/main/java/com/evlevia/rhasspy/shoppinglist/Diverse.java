@@ -270,7 +270,7 @@ public class Diverse {
 	 * @param sourceString The original string from which such is to be removed.
 	 * @param keyString The string of the key whose value is to be removed
 	 * @param separatorString The string that separates the pairs of key-value pairs.
-	 * @return String with the value removed
+	 * @return String with the pair removed
 	 */
 	public static String removeIniLikeValue(String sourceString, String keyString, String separatorString) {
 		sourceString = sourceString.trim();

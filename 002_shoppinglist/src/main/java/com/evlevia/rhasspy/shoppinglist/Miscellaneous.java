@@ -331,8 +331,9 @@ public class Miscellaneous {
 	}
 
 	/**
-	 * Returns [Integer exit code, String output], or null if the process could not be started. The
-	 * output holds all stdout lines, then all stderr lines, with no separators.
+	 * Returns [Integer exit code, String output], or null if the process could not be started or
+	 * the wait for it was interrupted. The output holds all stdout lines, then all stderr lines,
+	 * with no separators.
 	 */
 	public static Object[] runExternalApplication(String commandToExecute, long timeout) {
 		logEvent("Running external application " + commandToExecute + "...", 4);
