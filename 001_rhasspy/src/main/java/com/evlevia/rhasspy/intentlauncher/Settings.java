@@ -71,7 +71,7 @@ public class Settings {
     public static String keystorePassword;
 
     // Logging
-    public static String dateFormat = "dd.MM.yyyy HH:mm:ss:SSSS";
+    public static String dateFormat = default_dateFormat;
     public static boolean logFileEnabled;
     public static String logFolderPath;
     /**
@@ -79,7 +79,7 @@ public class Settings {
      * during loading uses 5.
      */
     public static int logLevel = 5;
-    public static int logMaxSize = 5; // in MB
+    public static int logMaxSize = default_logMaxSize; // in MB
 
     // Scripts
     public static String scriptsPath;

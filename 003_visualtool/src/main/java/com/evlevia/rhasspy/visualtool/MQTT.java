@@ -298,7 +298,7 @@ public class MQTT implements MqttCallbackExtended {
 
 		// A new Timer each time, because a cancelled Timer cannot schedule again.
 		timeoutTimer = new Timer();
-		timeoutTimer.schedule(timerTask, 120000L);
+		timeoutTimer.schedule(timerTask, Settings.sessionTimeout);
 		
 	}
 	
