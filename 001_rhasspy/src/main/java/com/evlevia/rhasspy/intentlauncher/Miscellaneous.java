@@ -130,7 +130,7 @@ public class Miscellaneous {
 			}
 
 			logEvent("ReturnCode: " + String.valueOf(process.exitValue()), 4);
-			return new Object[] { (Integer) process.exitValue(), output.toString() };
+			return new Object[] { process.exitValue(), output.toString() };
 		} catch (IOException | InterruptedException e) {
 			logEvent(getStackTraceAsString(e), 1);
 			logEvent("Error running external application.", 1);

@@ -396,7 +396,7 @@ public class Miscellaneous {
 			brCleanUp.close();
 
 			logEvent("ReturnCode: " + String.valueOf(process.exitValue()), 4);
-			returnObject[0] = (Integer) process.exitValue();
+			returnObject[0] = process.exitValue();
 			returnObject[1] = output.toString();
 
 			return returnObject;

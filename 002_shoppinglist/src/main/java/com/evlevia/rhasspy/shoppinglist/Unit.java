@@ -212,7 +212,7 @@ public class Unit {
 			ResultSet rs = preparedStmt.getGeneratedKeys();
 			if (rs.next()) {
 			    //finally, we have an id of the added element...
-			    this.setId((int) rs.getInt(1));
+			    this.setId(rs.getInt(1));
 			    Miscellaneous.logEvent("INSERT-ID: "+String.valueOf(this.getId()), 5);
 			    rs.close();
 			    
