@@ -6,7 +6,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
 import java.net.MalformedURLException;
@@ -340,7 +339,6 @@ public class Miscellaneous {
 		Object[] returnObject = new Object[2];
 		StringBuilder output = new StringBuilder();
 		String line = null;
-		OutputStream stdin = null;
 		File stdoutFile = null;
 		File stderrFile = null;
 
@@ -352,8 +350,6 @@ public class Miscellaneous {
 			stdoutFile = File.createTempFile(Settings.programName, ".out");
 			stderrFile = File.createTempFile(Settings.programName, ".err");
 			process = new ProcessBuilder(commandToExecute.trim().split("\\s+")).redirectOutput(stdoutFile).redirectError(stderrFile).start();
-
-			stdin = process.getOutputStream();
 
 			try {
 				// waits until the process has finished or the timeout has been reached

@@ -25,7 +25,6 @@ public class Start {
 		List<String> optsList = new ArrayList<String>();
 		List<String> doubleOptsList = new ArrayList<String>();
 		String argName;
-		int len = 0;
 		// Each recognised "--name" reads its value from the next argument without skipping it, so
 		// that value token is next seen by the default branch and also lands in argsList.
 		for(int i = 0; i < args.length; i++)
@@ -37,10 +36,7 @@ public class Start {
 					if(i + 1 == args.length) break;
 					if(args[i].charAt(1) == '-')
 					{
-						len = 0;
-						String argstring = args[i].toString();
-						len = argstring.length();
-						argName = argstring.substring(2,len);
+						argName = args[i].substring(2);
 						doubleOptsList.add(argName);
 						
 						// parse args
