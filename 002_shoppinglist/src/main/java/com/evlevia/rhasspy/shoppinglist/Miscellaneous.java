@@ -171,7 +171,7 @@ public class Miscellaneous {
 		 * Returns true only after Transport.send completes. Address or messaging errors are
 		 * printed to stderr and give false.
 		 */
-		public boolean sendEmail(String mailServer, int mailServerPor, String encryptionType, boolean useAuthentication,
+		public boolean sendEmail(String mailServer, int mailServerPort, String encryptionType, boolean useAuthentication,
 				final String username, final String password, String aFromEmailAddr, String aToEmailAddr
 				, String aSubject, String aBody) {
 			// Start from a copy of the system properties, so that no setting of this mail stays for
@@ -181,7 +181,7 @@ public class Miscellaneous {
 			// Setup mail server
 			properties.setProperty("mail.smtp.host", mailServer);
 			// Setup port
-			properties.setProperty("mail.smtp.port", String.valueOf(mailServerPor));
+			properties.setProperty("mail.smtp.port", String.valueOf(mailServerPort));
 
 			// enable authentication if requested, then the encryption type
 			properties.setProperty("mail.smtp.auth", String.valueOf(useAuthentication));
